@@ -97,9 +97,9 @@ public class Donald extends GameMIDlet implements InputListener {
 			DataInputStream stream;
 			// A stored record whose first int is non-zero sets value 10 to 1. processState also
 			// sets it to 1 when a game starts, and updateBoard sets it to 0 when no moves remain.
-			if ((stream = Renderer.openRecord("donald")) != null && stream.readInt() != 0) 	
+			if ((stream = Renderer.openInput("donald")) != null && stream.readInt() != 0) 	
 				Renderer.setValue(10, 1);
-			Renderer.commit(); 
+			Renderer.commitStore(); 
 		} catch (Exception e) {
 			// ignore
 		}
@@ -146,7 +146,7 @@ public class Donald extends GameMIDlet implements InputListener {
 			// The >> applies to the whole difference, so the box is centered vertically for five
 			// text lines plus 36 pixels. It is never closer to the edge than boxX. With
 			// screenHeight 320 and a 12-pixel font: (320 - 70 - 36) >> 1 = 107.
-			boxY = Math.max(boxX, screenHeight - 5 * (smallText.getHeight()+2) - 36 >> 1);		
+			boxY = Math.max(boxX, screenHeight - 5 * (smallText.getLineHeight()+2) - 36 >> 1);		
 			marginTop = 18;
 			marginLeft = screenWidth / 16;
 			boxWidth = screenWidth - (boxX << 1);
@@ -200,7 +200,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		
 		if(inputHash == 912754226 && !licensed) { 
 			licensed = true;
-			showDialog(ImageStore.getText(54), null, null, 0);	
+			showDialog(ImageStore.text(54), null, null, 0);	
 		}
 				
 		if(exitRequested) {
@@ -222,7 +222,7 @@ public class Donald extends GameMIDlet implements InputListener {
 				if(updateBoard(i1) == 1) {	
 					// The score is offered to the high-score table before the end dialog is shown.
 					// Whether it placed decides between states 7 and 6 later.
-					recordAvailable = !licensed && highscores != null && highscores.submit(0, new int[] { GameLogic.getScore() }, null) == 1;					
+					recordAvailable = !licensed && highscores != null && highscores.recordScore(0, new int[] { GameLogic.getScore() }, null) == 1;					
 					setState(5);
 				}
 				GameLogic.update(i1);
@@ -367,21 +367,21 @@ public class Donald extends GameMIDlet implements InputListener {
 	public final void processPendingInput() { 				
 		switch(screenState) {
 		case 1: 
-			menus.showPage(1);
+			menus.switchScreen(1);
 			break;
 		case 2:
-			menus.showPage(2);
+			menus.switchScreen(2);
 			break;
 		case 4:
 			if(Renderer.scoresEnabled) {
-				highscores.show(5);
+				highscores.setMode(5);
 				Renderer.markShown(2);
 			}
 			break;
 		case 5:
 			if(Renderer.promoEnabled) {
-				menus.setEntry(1, 7);
-				menus.showPage(1);
+				menus.setMenuIndex(1, 7);
+				menus.switchScreen(1);
 			}
 			break;
 		}		
@@ -454,7 +454,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		}	
 	}
 					
-	public final int[][] getLevelTable() { return levelRange; }
+	public final int[][] getLevelIds() { return levelRange; }
 	public final String formatScore(int i1, int i2, int i3) { return i3 + ""; }
 		
 	private static void clearInputFlags() {
@@ -481,7 +481,7 @@ public class Donald extends GameMIDlet implements InputListener {
 	}
 						
 	protected final void enterState(int state, int value) {		
-		if(Renderer.getProfile() == 22)
+		if(deviceType == 22)
 			MessageBox.setStyle(titleText, 0);
 		else MessageBox.setStyle(smallText, 0);
 					
@@ -490,7 +490,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		buttonSprite.advance(state);
 		arrowSprite.advance(state);
 		
-		Renderer.redrawAll = true;
+		Renderer.needsRedraw = true;
 	}
 	
 	protected final void paintBoardScene(Graphics g) {
@@ -570,14 +570,14 @@ public class Donald extends GameMIDlet implements InputListener {
 		boolean success = true;
 		switch (pendingState) {
 		case 9:
-			showDialog(ImageStore.getText(46), new String[] {			
-					ImageStore.getText(49),
-					ImageStore.getText(50),
-					ImageStore.getText(51)
+			showDialog(ImageStore.text(46), new String[] {			
+					ImageStore.text(49),
+					ImageStore.text(50),
+					ImageStore.text(51)
 			}, null, 0);
 			break;
 		case 11:
-			showDialog(ImageStore.getText(70), null, null, 0);
+			showDialog(ImageStore.text(70), null, null, 0);
 			break;
 		case 4:
 			dialogOpen = false;
@@ -631,7 +631,7 @@ public class Donald extends GameMIDlet implements InputListener {
 					highscores.getScores(-1, 0)[0] + "" }), null, null, 0);
 			break;
 		case 7:					
-			showDialog(ImageStore.getText(47), null, null, 0);
+			showDialog(ImageStore.text(47), null, null, 0);
 			break;
 		case 10:
 			try {
@@ -657,7 +657,7 @@ public class Donald extends GameMIDlet implements InputListener {
 			lastScoreTick = GameLogic.getScore();		
 			// Submits a value scaled from the score gained since the last submission, plus 50 per
 			// hour of play time. A gain of 10000 adds 10000 * 5950 / 2500000 = 23.
-			highscores.submit(-1, new int[] { i1 * 5950 / 2500000 + (int)(i2 * 50L / 3600000L) }, null);		
+			highscores.recordScore(-1, new int[] { i1 * 5950 / 2500000 + (int)(i2 * 50L / 3600000L) }, null);		
 		}	
 	}
 
@@ -718,15 +718,15 @@ public class Donald extends GameMIDlet implements InputListener {
 	
 	private void paintTitle(Graphics g) { 
 		if(logoTop == null) {
-			logoTop = Sprite.loadImage(-2147483443);			
-			logoBottom = Sprite.loadImage(-2147483445);			
+			logoTop = ImageStore.getImage(-2147483443);			
+			logoBottom = ImageStore.getImage(-2147483445);			
 		}
 		if(logoBottom == null) 
-			logoBottom = Sprite.loadImage(-2147483445);
+			logoBottom = ImageStore.getImage(-2147483445);
 		
 		if(tileImage == null) {
-			tileImage = Sprite.loadImage(-2147483623);
-			tileImageLit = Sprite.loadImage(-2147483625);
+			tileImage = ImageStore.getImage(-2147483623);
+			tileImageLit = ImageStore.getImage(-2147483625);
 		}
 				
 		g.setColor(0xFFC766);
@@ -742,7 +742,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		clipRect(g, 0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		
-		smallText.drawString(g, ImageStore.getText(44), screenWidth >> 1, iY - (tileImage.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+		smallText.drawText(g, ImageStore.text(44), screenWidth >> 1, iY - (tileImage.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 		for(int i = 0; i < tiles; i++)
 			g.drawImage(tileImage, iXStart + (i * tileImage.getWidth()), iY, Graphics.TOP | Graphics.LEFT);
 		
@@ -963,7 +963,7 @@ public class Donald extends GameMIDlet implements InputListener {
 						
 					return 1; 
 				} else if(!bestScoreShown && GameLogic.getScore() >= 20000 && highscores != null && GameLogic.getScore() > highscores.getScores(0, 0)[0]) {					
-					showDialog(ImageStore.getText(57), null, null, 2);
+					showDialog(ImageStore.text(57), null, null, 2);
 					bestScoreShown = true;					
 				}
 				GameLogic.saveState();
@@ -1139,13 +1139,13 @@ public class Donald extends GameMIDlet implements InputListener {
 		if(commands == null) {
 			commands = new Command[commandCount];
 			commands[CMD_SKIP] = new Command("Skip", Command.OK, 1);
-			commands[CMD_OK] = new Command(ImageStore.getText(14), Command.BACK, 1);
-			commands[CMD_SELECT] = new Command(ImageStore.getText(11), Command.OK, 1);
-			commands[CMD_NEXT] = new Command(ImageStore.getText(16), Command.OK, 1);
-			commands[CMD_RETRY] = new Command(ImageStore.getText(17), Command.BACK, 1);
-			commands[CMD_CANCEL] = new Command(ImageStore.getText(12), Command.OK, 1);
-			commands[CMD_BACK] = new Command(ImageStore.getText(28), Command.BACK, 1);
-			commands[CMD_HELP] = new Command(ImageStore.getText(13), Command.BACK, 1);
+			commands[CMD_OK] = new Command(ImageStore.text(14), Command.BACK, 1);
+			commands[CMD_SELECT] = new Command(ImageStore.text(11), Command.OK, 1);
+			commands[CMD_NEXT] = new Command(ImageStore.text(16), Command.OK, 1);
+			commands[CMD_RETRY] = new Command(ImageStore.text(17), Command.BACK, 1);
+			commands[CMD_CANCEL] = new Command(ImageStore.text(12), Command.OK, 1);
+			commands[CMD_BACK] = new Command(ImageStore.text(28), Command.BACK, 1);
+			commands[CMD_HELP] = new Command(ImageStore.text(13), Command.BACK, 1);
 			commands[CMD_EMPTY] = new Command("", Command.BACK, 1);
 		}
 			
@@ -1180,7 +1180,7 @@ public class Donald extends GameMIDlet implements InputListener {
 
 	private void clearCommands() {
 		for(int i = 0; i < commandCount; i++)
-			softkeys.remove(commands[i]);
+			softkeys.removeCommand(commands[i]);
 	}
 	
 	public final void commandAction(Command command) {				
@@ -1197,7 +1197,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		dialogOpen = true;		
 		
 		wrappedLines = MessageBox.wrapTextWidth(title, screenWidth - (boxX + marginLeft << 1), smallText);
-		lineHeight = smallText.getHeight() + 2;
+		lineHeight = smallText.getLineHeight() + 2;
 		int lines = wrappedLines.length;
 		// Lines that fit between the top and bottom margins. With screenHeight 320, boxY 40,
 		// marginTop 18 and lineHeight 14: (320 - 116) / 14 = 14 lines. 30 wrapped lines then give
@@ -1215,7 +1215,7 @@ public class Donald extends GameMIDlet implements InputListener {
 			optionLabels = options;			
 			optionWidths = new int[optionLabels.length];
 			for(int idx = 0; idx < optionLabels.length; idx++)
-				optionWidths[idx] = smallText.stringWidth(optionLabels[idx]);
+				optionWidths[idx] = smallText.measureWidth(optionLabels[idx]);
 		}
 		
 		if(titleImage != null) {
@@ -1252,7 +1252,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		for(int i = 0; i < linesPerPage; i++) {
 			if(i + (pageIndex * linesPerPage) < wrappedLines.length) {
 				g.setColor(0x000000);
-				smallText.drawString(g, wrappedLines[i + (pageIndex * linesPerPage)],  screenWidth >> 1, boxY + marginTop + (i * lineHeight), Graphics.TOP | Graphics.HCENTER);
+				smallText.drawText(g, wrappedLines[i + (pageIndex * linesPerPage)],  screenWidth >> 1, boxY + marginTop + (i * lineHeight), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -1273,9 +1273,9 @@ public class Donald extends GameMIDlet implements InputListener {
 						final long now = Math.max(System.currentTimeMillis() - dialogStartTime - 100, 0) ;
 						advance = Math.min(now / 100, optionWidths[idx] - max + 4);
 					}
-					smallText.drawString(g, optionLabels[idx], (int)(boxX + 6 + marginLeft - advance), boxY + marginTop + ((lines + idx) * lineHeight), Graphics.TOP | Graphics.LEFT);					
+					smallText.drawText(g, optionLabels[idx], (int)(boxX + 6 + marginLeft - advance), boxY + marginTop + ((lines + idx) * lineHeight), Graphics.TOP | Graphics.LEFT);					
 				} else 
-					smallText.drawString(g, optionLabels[idx], screenWidth >> 1, boxY + marginTop + ((lines + idx) * lineHeight), Graphics.TOP | Graphics.HCENTER);								
+					smallText.drawText(g, optionLabels[idx], screenWidth >> 1, boxY + marginTop + ((lines + idx) * lineHeight), Graphics.TOP | Graphics.HCENTER);								
 			}
 		} else if(isLastPage() && dialogImage != null) {
 			int lines = Math.max(0, wrappedLines.length - (pageIndex * linesPerPage));
@@ -1400,9 +1400,9 @@ public class Donald extends GameMIDlet implements InputListener {
 		}
 		
 		if(bannerTop == null)
-			bannerTop = Sprite.loadImage(-2147483439);
+			bannerTop = ImageStore.getImage(-2147483439);
 		if(bannerBottom == null)
-			bannerBottom = Sprite.loadImage(-2147483441);
+			bannerBottom = ImageStore.getImage(-2147483441);
 	}
 	
 	private void unloadBoardSprites() {
@@ -1414,7 +1414,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		bannerTop = null;
 		bannerBottom = null;
 		
-		Sprite.purgeCache();
+		ImageStore.finishLoading();
 		System.gc();
 	}
 	
@@ -1433,7 +1433,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		pointerSprite = null;		
 		hintSprite = null;	
 		
-		Sprite.purgeCache();
+		ImageStore.finishLoading();
 		System.gc();
 	}
 }

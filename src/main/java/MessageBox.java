@@ -80,7 +80,7 @@ public final class MessageBox {
 		bodyStyle = new TextRenderer(null, null, plainFont);
 		bottomMargin = 20;
 		colors = colorOverrides_;
-		arrowIcon = ImageStore.loadImage(-2147483647);
+		arrowIcon = ImageStore.getImage(-2147483647);
 		Renderer.needsRedraw = true;
 	}
 
@@ -234,7 +234,7 @@ public final class MessageBox {
 			atEnd = (scrollOffset == pageLines.length - 1);
 		}
 		Renderer.needsRedraw = true;
-		selectedIndex = Renderer.frame;
+		selectedIndex = Renderer.cursor;
 	}
 
 	public final static boolean isAtEnd() {
@@ -606,7 +606,7 @@ public final class MessageBox {
 				idx2 = text.indexOf("\\n", pos);
 				if (idx2 == -1) idx2 = textLength;
 
-				img = ImageStore.loadImage(Integer.parseInt(text.substring(pos + 4, idx2)));
+				img = ImageStore.getImage(Integer.parseInt(text.substring(pos + 4, idx2)));
 				// check page state here
 				imgList.addElement(img);
 				imgHeight = img.getHeight();

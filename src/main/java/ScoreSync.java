@@ -104,7 +104,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
     private static final String baseUrl = Renderer.serverUrl + "services/hybrid/";
 
     /** When true, the class operates in local-only mode without network access. */
-    private boolean offlineMode = !Renderer.online;
+    private boolean offlineMode = !Renderer.scoresEnabled;
 
     /**
      * Initialises the MIDlet, screen navigator, and display host.
@@ -328,16 +328,16 @@ public final class ScoreSync implements GameCallbacks, Runnable {
      */
     public final void checkPendingAction() {
         if (offlineMode) {
-            if (Renderer.flag(12) == 1) {
+            if (Renderer.getValue(12) == 1) {
                 showRankMessage = false;
                 state[19] = 45;
-                Renderer.setFlag(12, 0);
+                Renderer.setValue(12, 0);
             }
         } else {
-            if (Renderer.flag(12) == 1) {
+            if (Renderer.getValue(12) == 1) {
                 state[16] = 5;
                 state[19] = -1;
-                Renderer.setFlag(12, 0);
+                Renderer.setValue(12, 0);
             } else if (texts[3].equals("")) {
                 canRetry = false;
                 texts[11] = ImageStore.text(88);
