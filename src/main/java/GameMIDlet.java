@@ -28,6 +28,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
 	private Thread thread;
 
+	private volatile boolean framePending;
+
+	private boolean intro = true;
+
+	private long start, last;
+
 	public GameMIDlet() {
 		instance = this;
 	}
@@ -82,43 +88,64 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		canvas.serviceRepaints();
 	}
 
+	/**
+	 * On the frame thread: runs loadImages, then hands one frame about every 40 ms to the event
+	 * thread, where keys and painting run too. On the event thread: one frame.
+	 */
 	public void run() {
-		long start = System.currentTimeMillis(), last = start, now = start;
+		if (Thread.currentThread() != thread) {
+			frame();
+			framePending = false;
+			return;
+		}
+		start = last = System.currentTimeMillis();
 		loadImages();
-		while (updateIntro((int) (now - last), (int) (now - start))) {
-			repaintNow();
-			sleep(now + 40 - System.currentTimeMillis());
-			last = now;
-			now = System.currentTimeMillis();
-		}
-		unloadImages();
-		menus.switchScreen(2);
-		int shown = -1;
 		while (true) {
-			last = now;
-			now = System.currentTimeMillis();
-			int state = Renderer.getDisplayState();
-			if (state != shown) {
-				shown = state;
-				if (state == 1) resetGame();
-				else if (state == 2) highscores.checkPendingAction();
+			long next = System.currentTimeMillis() + 40;
+			if (!framePending) {
+				framePending = true;
+				Display.getDisplay(this).callSerially(this);
 			}
-			switch (state) {
-				case 0:
-					menus.onInput(canvas.heldKey, canvas.heldAction);
-					break;
-				case 1:
-					tick((int) (now - last), (int) (now - start));
-					processPendingInput();
-					break;
-				case 2:
-					highscores.onInput(canvas.heldKey, canvas.heldAction);
-					highscores.resetSession();
-					break;
-			}
-			if (state == 1 || Renderer.needsRedraw) repaintNow();
-			sleep(now + 40 - System.currentTimeMillis());
+			sleep(next - System.currentTimeMillis());
 		}
+	}
+
+	/**
+	 * The intro until updateIntro ends it, then the current display's frame with its entry hook.
+	 */
+	private void frame() {
+		long now = System.currentTimeMillis();
+		int deltaTime = (int) (now - last), timeNow = (int) (now - start);
+		last = now;
+		if (intro) {
+			if (updateIntro(deltaTime, timeNow)) {
+				repaintNow();
+				return;
+			}
+			intro = false;
+			unloadImages();
+			menus.switchScreen(2);
+		}
+		int state = Renderer.getDisplayState();
+		if (Renderer.entered) {
+			Renderer.entered = false;
+			if (state == 1) resetGame();
+			else if (state == 2) highscores.checkPendingAction();
+		}
+		switch (state) {
+			case 0:
+				menus.onInput(canvas.heldKey, canvas.heldAction);
+				break;
+			case 1:
+				tick(deltaTime, timeNow);
+				processPendingInput();
+				break;
+			case 2:
+				highscores.onInput(canvas.heldKey, canvas.heldAction);
+				highscores.resetSession();
+				break;
+		}
+		if (state == 1 || Renderer.needsRedraw) repaintNow();
 	}
 
 	private static void sleep(long ms) {

@@ -30,6 +30,9 @@ public final class Renderer extends Canvas implements DisplayHost, CommandListen
 	/** -1 intro, 0 menu, 1 game, 2 scores. */
 	private static int displayState = -1;
 
+	/** Set when a display is shown; the next frame runs its entry hook and clears it. */
+	static boolean entered;
+
 	private static int[] values = new int[16];
 
 	private static String[] fields = new String[1];
@@ -58,7 +61,7 @@ public final class Renderer extends Canvas implements DisplayHost, CommandListen
 
 	public static void markShown(int state) {
 		displayState = state;
-		needsRedraw = true;
+		entered = needsRedraw = true;
 	}
 
 	/**

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -31,12 +32,23 @@ public final class Emulator {
 		return midlet;
 	}
 
-	/** Presses and releases a key, then lets a few frames pass. */
-	static void press(int key) {
-		canvas.keyPressed(key);
+	/** Presses and releases a key on the event thread, then lets a few frames pass. */
+	static void press(final int key) {
+		serially(() -> canvas.keyPressed(key));
 		sleep(60);
-		canvas.keyReleased(key);
+		serially(() -> canvas.keyReleased(key));
 		sleep(200);
+	}
+
+	/** Runs the task on the event thread, where frames, keys and painting run, and waits for it. */
+	static void serially(Runnable task) {
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(() -> {
+			task.run();
+			done[0] = true;
+		});
+		for (int i = 0; i < 400 && !done[0]; i++)
+			sleep(5);
 	}
 
 	/** Waits up to ten seconds for the display state. */
@@ -49,9 +61,7 @@ public final class Emulator {
 	/** What the screen shows now. */
 	static int[] screen() {
 		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-		synchronized (midlet) {
-			canvas.paint(image.getGraphics());
-		}
+		serially(() -> canvas.paint(image.getGraphics()));
 		int[] rgb = new int[image.getWidth() * image.getHeight()];
 		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 		return rgb;

@@ -35,7 +35,7 @@ public class ResourcesTest {
 	}
 
 	@Test
-	public void spritePastItsEndHoldsOrWraps() {
+	public void spritePastItsEndStillDrawsAFrame() {
 		Sprite s = new Sprite(0, -2147483564);
 		for (int loop = 0; loop < 2; loop++) {
 			s.setAnimation(0, loop == 1, true);
