@@ -163,6 +163,8 @@ public final class Renderer extends Canvas implements DisplayHost, CommandListen
 				midlet.drawIntro(g);
 				break;
 			case 0:
+				// the whole screen is drawn again, the list too
+				needsRedraw = true;
 				midlet.paintBoardScene(g);
 				MessageBox.paint(g);
 				break;
@@ -170,6 +172,7 @@ public final class Renderer extends Canvas implements DisplayHost, CommandListen
 				midlet.paintScreen(g, true);
 				break;
 			case 2:
+				needsRedraw = true;
 				midlet.paintBoardScene(g);
 				midlet.highscores.render(g, true);
 				break;

@@ -28,6 +28,8 @@ public final class Emulator {
 				if (i % 10 == 9) press(Canvas.KEY_NUM0);
 				sleep(25);
 			}
+			// a few frames for the menu to be built
+			sleep(300);
 		}
 		return midlet;
 	}
