@@ -53,10 +53,11 @@ public final class Emulator {
 			sleep(5);
 	}
 
-	/** Waits up to ten seconds for the display state. */
+	/** Waits up to ten seconds for the display state, then for the frame that shows it. */
 	static boolean waitForDisplay(int state) {
 		for (int i = 0; i < 400 && Renderer.getDisplayState() != state; i++)
 			sleep(25);
+		serially(() -> {});
 		return Renderer.getDisplayState() == state;
 	}
 
