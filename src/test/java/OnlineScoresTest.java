@@ -29,8 +29,6 @@ public class OnlineScoresTest {
 		jad.deleteOnExit();
 		Files.write(jad.toPath(), (new String(Files.readAllBytes(Paths.get("Donald.jad")), "UTF-8") + "Score-Server: http://127.0.0.1:" + port + "/\n").getBytes("UTF-8"));
 		Emulator.start(jad.getPath());
-		// start() returns once the menu's display state is set, before the menu has its rows and commands
-		Emulator.sleep(300);
 	}
 
 	@AfterClass
