@@ -102,13 +102,7 @@ public class OnlineScoresTest {
 
 	/** From the score menu: Send score, New account, name, phone; returns the notice, back at the menu. */
 	static String createAccount(String name) throws Exception {
-		select(1);
-		shown(8);
-		Emulator.press(-6);
-		shown(-2);
-		select(0);
-		shown(8);
-		Emulator.press(-6);
+		sendScoreAs(0);
 		enter(83, name);
 		enter(105, "+44 " + name.length());
 		shown(8);
@@ -120,15 +114,20 @@ public class OnlineScoresTest {
 
 	/** From the score menu: Send score, Log in, name, password; the request runs. */
 	static void logIn(String name, String password) throws Exception {
+		sendScoreAs(1);
+		enter(82, name);
+		enter(84, password);
+	}
+
+	/** Send score without a token: the notice, then New account (row 0) or Log in (row 1), then its notice. */
+	static void sendScoreAs(int row) throws Exception {
 		select(1);
 		shown(8);
 		Emulator.press(-6);
 		shown(-2);
-		select(1);
+		select(row);
 		shown(8);
 		Emulator.press(-6);
-		enter(82, name);
-		enter(84, password);
 	}
 
 	static void select(int row) {
