@@ -818,7 +818,7 @@ public class Donald extends GameMIDlet implements InputListener {
 					moveDone = false;
 				} else if (downPressed && cursorCol < 7) {
 					cursorCol++;
-					moveOffset -= (cellHeight + 1) << 8;
+					moveOffset -= (cellWidth + 1) << 8;
 					moveDone = false;
 				}
 				

@@ -143,6 +143,7 @@ public final class MessageBox {
 		align = mode_;
 		setHeader(headerIcon, headerText, name);
 		textWidth = width - 32;
+		startTime = 0;
 		Renderer.needsRedraw = true;
 	}
 
@@ -256,6 +257,8 @@ public final class MessageBox {
 			} else headerWidth_ -= 8;
 
 			lines = wrapTextWidth(headerText, headerWidth_, titleStyle);
+			// An empty title wraps to no lines; it is kept as one empty line.
+			if (lines.length == 0) lines = new String[] {""};
 		}
 		headerTop = 0;
 		headerHeight = 30;
@@ -387,7 +390,8 @@ public final class MessageBox {
 								for (int d = 0; d < itemLines_.length; d++) {
 									itemWidth = Math.max(itemWidth, bodyStyle.measureWidth(itemLines_[d]));
 								}
-								xOff = xText - (((itemWidth) >> 1) + ((maxIconWidth + 8) >> 0));
+								// xText already holds the list's x, which xImage holds too.
+								xOff = xText - (((itemWidth) >> 1) + ((maxIconWidth + 8) >> 0)) - xImage;
 							}
 							g.drawImage(itemIcons[i], xImage + xOff, yCtr + yText, Graphics.LEFT + Graphics.TOP);
 						}
@@ -414,7 +418,8 @@ public final class MessageBox {
 			int x2 = x + width;
 			int y2 = y + height;
 
-			g.setClip(x, y, x2, y2);
+			// The border lines at x2 and y2 lie one pixel past width and height.
+			g.setClip(x, y, width + 1, height + 1);
 
 			// An opacity of 0 draws only the text, with no fill or border.
 			if (opacity != 0x00) {
@@ -477,7 +482,7 @@ public final class MessageBox {
 			// multi-line titles show one line at a time and scroll up to the next one
 			long endTime = System.currentTimeMillis();
 			// A startTime of 0 means the clock has not started, so the first paint of a multi-line
-			// title starts it. showList resets it and clearState does not.
+			// title starts it. showList and showMessage reset it and clearState does not.
 			if (startTime == 0) startTime = endTime;
 			int elapsedTime_ = (int) (endTime - startTime);
 			int interval = 1500;
@@ -534,12 +539,12 @@ public final class MessageBox {
 		// The 12 pixels added next keep the first line clear of the up arrow.
 		if (scrollable && scrollOffset > 0) drawUpArrow(g, x3 - 6, y1 + 2, false);
 		yCtr += 12;
-		g.setClip(x1, y1, x2, y2);
+		g.setClip(x1, y1, width, height);
 		for (int i = 0; i < pageLines[scrollOffset].length; i++) {
 			if (pageLines[scrollOffset][i].indexOf("img=") == -1) // text
 			{
 				if (align != Graphics.HCENTER) bodyStyle.drawText(g, pageLines[scrollOffset][i], xText, yCtr, Graphics.TOP + Graphics.LEFT);
-				else g.drawString(pageLines[scrollOffset][i], x3, yCtr, Graphics.TOP + Graphics.HCENTER);
+				else bodyStyle.drawText(g, pageLines[scrollOffset][i], x3, yCtr, Graphics.TOP + Graphics.HCENTER);
 				yCtr += lineH_;
 			} else {
 				// "img=<n>" refers to pageImages[n]

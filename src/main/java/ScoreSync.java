@@ -71,9 +71,6 @@ public final class ScoreSync implements GameCallbacks, Runnable {
     /** True when only local scores are shown; false once a leaderboard was loaded. */
     private static boolean showSingleLevel = true;
 
-    /** Set when the user cancelled a running network request. */
-    private static boolean cancelled;
-
     /** True when the next requested screen may be built. */
     private static boolean menuApplied = true;
 
@@ -305,9 +302,9 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                         screen.handleCommand(command);
                     else {
                         if (worker != null) {
-                            // The worker sees the cancelled flag and drops its response. Clearing
-                            // the reference lets a new request start a new thread.
-                            cancelled = true;
+                            // A thread that is no longer the worker drops its response and leaves
+                            // the shared state alone. Clearing the reference lets a new request
+                            // start a new thread.
                             worker = null;
                         }
                         state[19] = state[17];
@@ -467,16 +464,15 @@ public final class ScoreSync implements GameCallbacks, Runnable {
         DataOutputStream networkOut = null;
         ByteArrayOutputStream outBuffer = null;
         texts[10] = null;
-        cancelled = false;
         // State 3 is the busy screen with a Cancel command. onInput builds it once menuApplied
         // allows.
         state[19] = 3;
         displayHost.setBusy(false);
 
         // Requests chain until a step sets state[9] to 0. Login-type requests are followed by
-        // reportStats and then getLeaderBoard. createAccount, an error, a cancel or an exception
-        // all end the chain.
-        while (state[9] != 0) {
+        // reportStats and then getLeaderBoard. createAccount, an error or an exception end the
+        // chain; a cancel ends it without touching state[9], which a new request may hold.
+        while (state[9] != 0 && worker == Thread.currentThread()) {
             try {
                 connection = (HttpConnection)(Connector.open(baseUrl + serviceMethods[state[9]]));
                 connection.setRequestMethod("POST");
@@ -531,20 +527,23 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 // output stream is opened and written.
                 connection.setRequestProperty("Content-Length", "" + outBuffer.toByteArray().length);
                 networkOut = connection.openDataOutputStream();
-                networkOut.write(outBuffer.toByteArray());
                 try {
-                    outBuffer.close();
-                } catch (IOException e) {}
-                try {
-                    networkOut.close();
-                } catch (IOException e) {}
+                    networkOut.write(outBuffer.toByteArray());
+                } finally {
+                    try {
+                        outBuffer.close();
+                    } catch (IOException e) {}
+                    try {
+                        networkOut.close();
+                    } catch (IOException e) {}
+                }
 
                 networkIn = connection.openDataInputStream();
                 // The response is read under the same lock onInput uses for buildMenu. A screen is
                 // then never built from half-updated state[19] and texts[11].
                 synchronized (this) {
                     // After a cancel the response is discarded unread and the request chain ends.
-                    if (!cancelled) {
+                    if (worker == Thread.currentThread()) {
                         state[12] = networkIn.readInt(); // response code
 
                         if (state[12] == 0) {
@@ -622,27 +621,27 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                             texts[11] = texts[10];
                             state[9] = 0;
                         }
-                    } else {
-                        // Cancelled by user
-                        state[9] = 0;
                     }
                 }
             } catch (Exception e) {
                 synchronized (this) {
-                    // Only if the last code read was 100 or 200 and the request then threw are the
-                    // token and texts[4] cleared and saved. The next send then asks for an account
-                    // again. state[12] keeps its value from earlier requests.
-                    if (!cancelled && (state[12] == 100 || state[12] == 200)) {
-                        texts[3] = "";
-                        texts[4] = "";
-                        saveState();
+                    // A cancelled request leaves the screens and a new request's state alone.
+                    if (worker == Thread.currentThread()) {
+                        // Only if the last code read was 100 or 200 and the request then threw are
+                        // the token and texts[4] cleared and saved. The next send then asks for an
+                        // account again. state[12] keeps its value from earlier requests.
+                        if (state[12] == 100 || state[12] == 200) {
+                            texts[3] = "";
+                            texts[4] = "";
+                            saveState();
+                        }
+                        state[19] = 7;
+                        // texts[10] is still null unless the server sent an error text. buildMenu
+                        // state 7 turns null into the generic message.
+                        texts[11] = texts[10];
+                        state[9] = 0;
                     }
-                    state[19] = 7;
-                    // texts[10] is still null unless the server sent an error text. buildMenu
-                    // state 7 turns null into the generic message.
-                    texts[11] = texts[10];
                 }
-                state[9] = 0;
             }
             // Close failures are ignored, including a stream that was never opened because the
             // request failed early.
@@ -659,7 +658,8 @@ public final class ScoreSync implements GameCallbacks, Runnable {
         // Lets onInput build the screen that the request chose in state[19].
         menuApplied = true;
         MessageBox.scroll(0);
-        worker = null;
+        // A cancelled thread keeps its hands off the worker that a new request started.
+        if (worker == Thread.currentThread()) worker = null;
         System.gc();
     }
 
@@ -1005,11 +1005,11 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 text.append(". ");
                 text.append(remoteTable[state[13]][i][1]);
                 text.append(": ");
-                // Remote cells start at column 2 after rank and name. Non-numeric cells are shown
-                // as received.
+                // Remote cells start at column 2 after rank and name, which is score column 0.
+                // Non-numeric cells are shown as received.
                 for (int col = 2; col < remoteMeta[state[13]][1]; col++) {
                     try {
-                        text.append(midlet.formatScore(state[13], col, Integer.parseInt(remoteTable[state[13]][i][col])));
+                        text.append(midlet.formatScore(state[13], col - 2, Integer.parseInt(remoteTable[state[13]][i][col])));
                     } catch (NumberFormatException nfe) {
                         text.append(remoteTable[state[13]][i][col]);
                     }
@@ -1029,6 +1029,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
             text.append("\\n\\n");
             text.append(texts[0]);
         } else if (state[13] == state[0]) {
+            // The summary holds points as the level tables do, so it takes level 0's format.
             for (int i = 0; i < remoteMeta[state[13]][0]; i++) {
                 text.append(remoteTable[state[13]][i][0]);
                 text.append(". ");
@@ -1036,7 +1037,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 text.append(": ");
                 for (int col = 2; col < remoteMeta[state[13]][1]; col++) {
                     try {
-                        text.append(midlet.formatScore(state[13], col, Integer.parseInt(remoteTable[state[13]][i][col])));
+                        text.append(midlet.formatScore(0, col - 2, Integer.parseInt(remoteTable[state[13]][i][col])));
                     } catch (NumberFormatException nfe) {
                         text.append(remoteTable[state[13]][i][col]);
                     }
@@ -1302,9 +1303,16 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                     }
                 }
             }
-            input.close();
-            Renderer.commitStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            // A record that ends early still closes its stream and releases the store.
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception e) {}
+                Renderer.commitStore();
+            }
+        }
     }
 
     /**

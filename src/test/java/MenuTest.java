@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,6 +77,19 @@ public class MenuTest {
 		Emulator.sleep(1500);
 		Emulator.serially(() -> Emulator.canvas.keyReleased(DOWN));
 		assertEquals(6, Renderer.cursor);
+	}
+
+	@Test
+	public void aMessageWithAnEmptyTitleIsPainted() {
+		final boolean[] painted = new boolean[1];
+		Emulator.serially(() -> {
+			MessageBox.showMessage(null, "", 0, 0, 0, -1, -1, null);
+			MessageBox.setText("A");
+			MessageBox.paint(Image.createImage(240, 320).getGraphics());
+			painted[0] = true;
+		});
+		Emulator.serially(() -> Emulator.midlet.menus.switchScreen(2));
+		assertTrue(painted[0]);
 	}
 
 	@Test

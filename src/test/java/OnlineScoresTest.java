@@ -5,6 +5,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -72,6 +73,37 @@ public class OnlineScoresTest {
 		String table = text();
 		assertTrue(table, table.startsWith("1. CARL: 4321 2. DORA: 99 "));
 		assertTrue(table, table.contains(ImageStore.formatText(95, new String[] { "1", "2" })));
+	}
+
+	@Test
+	public void aCancelledRequestLeavesTheNextOneAlone() throws Exception {
+		openScores();
+		CountDownLatch held = new CountDownLatch(1);
+		server.removeContext("/");
+		server.createContext("/", exchange -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {}
+			ScoreServer.handle(exchange);
+		});
+		try {
+			// the log-in waits for the server; it is cancelled and a new account asked for
+			logIn("GUS", "1234");
+			shown(3);
+			Emulator.press(-7);
+			shown(-1);
+			sendScoreAs(0);
+			enter(83, "HAL");
+			enter(105, "+44 3");
+			held.countDown();
+			shown(8);
+			assertEquals(norm(ImageStore.formatText(86, new String[] { "HAL" })), text());
+			Emulator.press(-6);
+		} finally {
+			held.countDown();
+			server.removeContext("/");
+			server.createContext("/", ScoreServer::handle);
+		}
 	}
 
 	@Test
