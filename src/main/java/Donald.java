@@ -66,7 +66,7 @@ public class Donald extends GameMIDlet implements InputListener {
 	private boolean bestScoreShown;		
 	private static int commandCount = 9, CMD_OK = 0, CMD_SELECT = 1, CMD_NEXT = 2, CMD_RETRY = 3, CMD_CANCEL = 4, CMD_BACK = 5, CMD_SKIP = 6, CMD_HELP = 7, CMD_EMPTY = 8;	
 	
-	private static boolean leftPressed, rightPressed, upPressed, downPressed, selectPressed, confirmPressed, cancelPressed, helpPressed, backPressed;	
+	private static boolean upPressed, downPressed, leftPressed, rightPressed, selectPressed, confirmPressed, cancelPressed, helpPressed, backPressed;	
 	private static Image arrowImage;		
 	static int lastScoreTick;		
 	Image tileImage, tileImageLit;
@@ -424,10 +424,10 @@ public class Donald extends GameMIDlet implements InputListener {
 			// Keys only set flags while the board is idle or a dialog is open, so presses during a
 			// move or clear animation are dropped.
 			if(phase == 0 || dialogOpen) {															
-				if(index == 0) { leftPressed = true; } else
-				if(index == 1) { rightPressed = true; } else
-				if(index == 2) { upPressed = true; } else
-				if(index == 3) { downPressed = true; } else  							
+				if(index == 0) { upPressed = true; } else
+				if(index == 1) { downPressed = true; } else
+				if(index == 2) { leftPressed = true; } else
+				if(index == 3) { rightPressed = true; } else  							
 				if(index == 4) { selectPressed = true; }
 			}								
 			if(licensed) GameLogic.onKey(key);		
@@ -444,10 +444,10 @@ public class Donald extends GameMIDlet implements InputListener {
 		// Flags are cleared on release only during play, so held-key movement stops. In other
 		// states they stay set until clearInputFlags.
 		case 4: {
-			if(index == 0) leftPressed = false;
-			else if(index == 1) rightPressed = false;
-			else if(index == 2) upPressed = false;
-			else if(index == 3) downPressed = false;
+			if(index == 0) upPressed = false;
+			else if(index == 1) downPressed = false;
+			else if(index == 2) leftPressed = false;
+			else if(index == 3) rightPressed = false;
 			break;
 		}
 		default: break;
@@ -458,7 +458,7 @@ public class Donald extends GameMIDlet implements InputListener {
 	public final String formatScore(int i1, int i2, int i3) { return i3 + ""; }
 		
 	private static void clearInputFlags() {
-		leftPressed = rightPressed = upPressed = downPressed = selectPressed = confirmPressed = cancelPressed = helpPressed = backPressed = false;
+		upPressed = downPressed = leftPressed = rightPressed = selectPressed = confirmPressed = cancelPressed = helpPressed = backPressed = false;
 	}
 		
 	/**
@@ -756,11 +756,11 @@ public class Donald extends GameMIDlet implements InputListener {
 					
 	private int updateBoard(int deltaTime) { 	
 		if (phase == 0) { 						
-			if (leftPressed || rightPressed || upPressed || downPressed) {
-				if (leftPressed) direction = 0;
-				else if (rightPressed) direction = 1;
-				else if (upPressed) direction = 2;
-				else if (downPressed) direction = 3;
+			if (upPressed || downPressed || leftPressed || rightPressed) {
+				if (upPressed) direction = 0;
+				else if (downPressed) direction = 1;
+				else if (leftPressed) direction = 2;
+				else if (rightPressed) direction = 3;
 				playerSprite.setAnimation(direction, true, true);
 				phase = 1;
 				moveDone = true;
@@ -800,7 +800,7 @@ public class Donald extends GameMIDlet implements InputListener {
 			// A held direction key chains straight into the next step without returning to phase
 			// 0. Only when no step was taken is the offset cleared and the highlight recomputed.
 			if (moveDone) {
-				if (leftPressed && cursorRow > 0) {
+				if (upPressed && cursorRow > 0) {
 					cursorRow--;
 					// moveOffset starts one cell pitch (cell plus 1-pixel gap) away and counts
 					// back to 0 in 8.8 fixed point. With cellHeight 20 it starts at 21 << 8 =
@@ -808,15 +808,15 @@ public class Donald extends GameMIDlet implements InputListener {
 					// takes 7 ticks.
 					moveOffset += (cellHeight + 1) << 8;
 					moveDone = false;
-				} else if (rightPressed && cursorRow < 7) {
+				} else if (downPressed && cursorRow < 7) {
 					cursorRow++;
 					moveOffset -= (cellHeight + 1) << 8;
 					moveDone = false;
-				} else if (upPressed && cursorCol > 0) {
+				} else if (leftPressed && cursorCol > 0) {
 					cursorCol--;
 					moveOffset += (cellWidth + 1) << 8;
 					moveDone = false;
-				} else if (downPressed && cursorCol < 7) {
+				} else if (rightPressed && cursorCol < 7) {
 					cursorCol++;
 					moveOffset -= (cellWidth + 1) << 8;
 					moveDone = false;
@@ -1299,16 +1299,16 @@ public class Donald extends GameMIDlet implements InputListener {
 			
 	public final boolean handleDialogInput() { 
 		if(dialogOpen) {
-			if(leftPressed || rightPressed || selectPressed || helpPressed) 
+			if(upPressed || downPressed || selectPressed || helpPressed) 
 			{
 				dialogStartTime = System.currentTimeMillis();
 				int scroll = 0;		
-				if(leftPressed) scroll = -1;
-				if(rightPressed) scroll = 1;
-				boolean back = rightPressed;			
+				if(upPressed) scroll = -1;
+				if(downPressed) scroll = 1;
+				boolean next = downPressed;			
 				clearInputFlags();
 				boolean last = false;
-				// On the last page, left and right move the option selection. Moving left past the
+				// On the last page, up and down move the option selection. Moving up past the
 				// first option goes back a page. Select closes the dialog and reports true.
 				if((last = isLastPage()) && optionLabels != null) {
 					selectedOption = Math.min(selectedOption + scroll, optionLabels.length - 1);						
@@ -1321,16 +1321,16 @@ public class Donald extends GameMIDlet implements InputListener {
 					}          
 					return false;
 				} else {
-					// Without options, select behaves like right and advances one page.
+					// Without options, select behaves like down and advances one page.
 					if(scroll == 0) scroll = 1;
 					pageIndex += scroll;					
 				}
 				if (pageIndex < 0)
 					pageIndex = 0;
 				else if (pageIndex >= pageCount) {					
-					// Only a non-right key in states 4 and 5 closes the dialog when it is past the
+					// Only a non-down key in states 4 and 5 closes the dialog when it is past the
 					// last page. Otherwise the page index is held at the last page.
-					if(!back && (gameState == 4 || gameState == 5)) {
+					if(!next && (gameState == 4 || gameState == 5)) {
 						if(last) {
 							hideDialog();
 							return true; 
