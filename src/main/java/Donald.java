@@ -25,7 +25,7 @@ public class Donald extends GameMIDlet implements InputListener {
 	private boolean needsRepaint = false;
 	
 	private int screenState = 0;	
-	private Image titleImage = null;
+	private Image pauseIcon = null;
 
 	private boolean soundOn = true;
 
@@ -64,9 +64,9 @@ public class Donald extends GameMIDlet implements InputListener {
 	private boolean gameStarted = false; 	
 	private boolean recordAvailable;
 	private boolean bestScoreShown;		
-	private static int commandCount = 9, CMD_OK = 0, CMD_SELECT = 1, CMD_NEXT = 2, CMD_RETRY = 3, CMD_CANCEL = 4, CMD_BACK = 5, CMD_SKIP = 6, CMD_HELP = 7, CMD_EMPTY = 8;	
+	private static int commandCount = 9, CMD_BACK = 0, CMD_SELECT = 1, CMD_NEXT = 2, CMD_NO = 3, CMD_OK = 4, CMD_RETURN = 5, CMD_SKIP = 6, CMD_MENU = 7, CMD_PAUSE = 8;	
 	
-	private static boolean upPressed, downPressed, leftPressed, rightPressed, selectPressed, confirmPressed, cancelPressed, helpPressed, backPressed;	
+	private static boolean upPressed, downPressed, leftPressed, rightPressed, selectPressed, confirmPressed, cancelPressed, okPressed, menuPressed;	
 	private static Image arrowImage;		
 	static int lastScoreTick;		
 	Image tileImage, tileImageLit;
@@ -82,7 +82,7 @@ public class Donald extends GameMIDlet implements InputListener {
 	private static Command commands[];
 
 	public Donald() {
-		titleImage = ImageStore.getImage(-2147483645); 
+		pauseIcon = ImageStore.getImage(-2147483645); 
 		try {
 			Sprite.initialize();
 		} catch (IOException e) {
@@ -282,7 +282,7 @@ public class Donald extends GameMIDlet implements InputListener {
 				}
 			}
 			case 9: {
-				if(backPressed) {
+				if(menuPressed) {
 					setState(3);
 					dialogOpen = false;
 					return;
@@ -458,7 +458,7 @@ public class Donald extends GameMIDlet implements InputListener {
 	public final String formatScore(int i1, int i2, int i3) { return i3 + ""; }
 		
 	private static void clearInputFlags() {
-		upPressed = downPressed = leftPressed = rightPressed = selectPressed = confirmPressed = cancelPressed = helpPressed = backPressed = false;
+		upPressed = downPressed = leftPressed = rightPressed = selectPressed = confirmPressed = cancelPressed = okPressed = menuPressed = false;
 	}
 		
 	/**
@@ -1139,20 +1139,20 @@ public class Donald extends GameMIDlet implements InputListener {
 		if(commands == null) {
 			commands = new Command[commandCount];
 			commands[CMD_SKIP] = new Command("Skip", Command.OK, 1);
-			commands[CMD_OK] = new Command(ImageStore.text(14), Command.BACK, 1);
+			commands[CMD_BACK] = new Command(ImageStore.text(14), Command.BACK, 1);
 			commands[CMD_SELECT] = new Command(ImageStore.text(11), Command.OK, 1);
 			commands[CMD_NEXT] = new Command(ImageStore.text(16), Command.OK, 1);
-			commands[CMD_RETRY] = new Command(ImageStore.text(17), Command.BACK, 1);
-			commands[CMD_CANCEL] = new Command(ImageStore.text(12), Command.OK, 1);
-			commands[CMD_BACK] = new Command(ImageStore.text(28), Command.BACK, 1);
-			commands[CMD_HELP] = new Command(ImageStore.text(13), Command.BACK, 1);
-			commands[CMD_EMPTY] = new Command("", Command.BACK, 1);
+			commands[CMD_NO] = new Command(ImageStore.text(17), Command.BACK, 1);
+			commands[CMD_OK] = new Command(ImageStore.text(12), Command.OK, 1);
+			commands[CMD_RETURN] = new Command(ImageStore.text(28), Command.BACK, 1);
+			commands[CMD_MENU] = new Command(ImageStore.text(13), Command.BACK, 1);
+			commands[CMD_PAUSE] = new Command("", Command.BACK, 1);
 		}
 			
 		clearCommands();
-		// An open dialog during play offers only the cancel command.
+		// An open dialog during play offers only the OK command.
 		if(dialogOpen && (gameState == 4 || gameState == 5)) {
-			softkeys.add(commands[CMD_CANCEL], null);
+			softkeys.add(commands[CMD_OK], null);
 			return;
 		}
 		switch (gameState) {
@@ -1160,20 +1160,20 @@ public class Donald extends GameMIDlet implements InputListener {
 			softkeys.add(commands[CMD_SKIP], null);
 			return;
 		case 4: case 5: case 10: case 8:
-			// Transitions whose target is not state 3 show only the empty command with the title
-			// image.
+			// Transitions whose target is not state 3 show only the pause command with its
+			// icon.
 			if(pendingState != 3) {
-				softkeys.add(commands[CMD_EMPTY], titleImage);
+				softkeys.add(commands[CMD_PAUSE], pauseIcon);
 				return;
 			}		
 			break;
 		case 6: case 7: case 11:
 			softkeys.add(commands[CMD_NEXT], null);
-			softkeys.add(commands[CMD_RETRY], null);
+			softkeys.add(commands[CMD_NO], null);
 			return;
 		case 9:
 			softkeys.add(commands[CMD_SELECT], null);
-			softkeys.add(commands[CMD_HELP], null);
+			softkeys.add(commands[CMD_MENU], null);
 			break;
 		}
 	}
@@ -1186,10 +1186,10 @@ public class Donald extends GameMIDlet implements InputListener {
 	public final void commandAction(Command command) {				
 		if(command == commands[CMD_SELECT]) selectPressed = true;				
 		if(command == commands[CMD_NEXT]) confirmPressed = true;	
-		if(command == commands[CMD_RETRY]) cancelPressed = true;			
-		if(command == commands[CMD_CANCEL]) helpPressed = true;	
-		if(command == commands[CMD_HELP]) backPressed = true;
-		if(command == commands[CMD_EMPTY]) exitRequested = true;
+		if(command == commands[CMD_NO]) cancelPressed = true;			
+		if(command == commands[CMD_OK]) okPressed = true;	
+		if(command == commands[CMD_MENU]) menuPressed = true;
+		if(command == commands[CMD_PAUSE]) exitRequested = true;
 	}
 		 	
 	public final void showDialog(String title, String[] options, Image titleImage, int animStart) {		
@@ -1299,7 +1299,7 @@ public class Donald extends GameMIDlet implements InputListener {
 			
 	public final boolean handleDialogInput() { 
 		if(dialogOpen) {
-			if(upPressed || downPressed || selectPressed || helpPressed) 
+			if(upPressed || downPressed || selectPressed || okPressed) 
 			{
 				dialogStartTime = System.currentTimeMillis();
 				int scroll = 0;		
