@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public class Donald extends GameMIDlet implements InputListener {
-	static final int levelRange[][] = { { 9, 10 } };
+	static final int levelIds[][] = { { 9, 10 } };
 	
 	public static Font bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	
@@ -35,17 +35,17 @@ public class Donald extends GameMIDlet implements InputListener {
 	
 	private Image logoTop, logoBottom; 	
 	private Sprite backgroundSprite, tileSprites; 		
-	private int[] tileDelays;
+	private int[] tileAnimLengths;
 	private int[][] tileFlags, tileTimers;
 	private Sprite gridSprite, selectSprite, bonusSprite;
 	
-	private int frameCounter, dropTimer, animParam;		
+	private int frameCounter, dropTimer, loadProgress;		
 	private boolean exitRequested = false;
 	private int frameAccum;
 	private int[][] tileOffsets;
 	private int[] stackCounts;	
 	private int cursorCol, cursorRow; 
-	private int[][] boardLayout;
+	private int[][] highlight;
 	private Sprite playerSprite;	
 	private int direction, moveOffset;
 	private boolean moveDone;	
@@ -54,21 +54,21 @@ public class Donald extends GameMIDlet implements InputListener {
 	private Sprite hintSprite;	
 	private int hintTimer;
 	
-	private Sprite scoreDigits, timerDigits;
-	private static Sprite menuSprite, moveSprite, starSprite;	 	
-	private static Sprite digitFontA, digitFontB, digitFontC, arrowSprite, buttonSprite;
+	private Sprite scoreDigits, moveDigits;
+	private static Sprite dialogSprite, moveSprite, starSprite;	 	
+	private static Sprite backdropA, backdropB, backdropC, arrowSprite, buttonSprite;
 	private static Image bannerTop, bannerBottom;	
 		
 	private static int inputHash;
 	public static boolean licensed;		
 	private boolean gameStarted = false; 	
-	private boolean recordAvailable;
+	private boolean newRecord;
 	private boolean bestScoreShown;		
 	private static int commandCount = 9, CMD_BACK = 0, CMD_SELECT = 1, CMD_NEXT = 2, CMD_NO = 3, CMD_OK = 4, CMD_RETURN = 5, CMD_SKIP = 6, CMD_MENU = 7, CMD_PAUSE = 8;	
 	
 	private static boolean upPressed, downPressed, leftPressed, rightPressed, selectPressed, confirmPressed, cancelPressed, okPressed, menuPressed;	
 	private static Image arrowImage;		
-	static int lastScoreTick;		
+	static int lastReportedScore;		
 	Image tileImage, tileImageLit;
 	private static TextRenderer smallText, boldText, titleText; 	
 	private static String[] wrappedLines, optionLabels;
@@ -76,7 +76,7 @@ public class Donald extends GameMIDlet implements InputListener {
 	private static Image dialogImage;
 	private static int imageHeight, boxWidth, boxHeight;			
 	private static long dialogStartTime;	
-	private static int lastMenuId = -1;	
+	private static int currentTrack = -1;	
 	private static int slideX, slideY;	
 	private static int[] borderPoints, optionWidths;
 	private static Command commands[];
@@ -184,18 +184,18 @@ public class Donald extends GameMIDlet implements InputListener {
 		needsRepaint = false;
 	}}
 	
-	public final void tick(int i1, int i2) {	 
+	public final void tick(int deltaTime, int timeNow) {	 
 		if(screenState == 3)
 			return;
 						
-		frameAccum += i1;
+		frameAccum += deltaTime;
 		// Ticks shorter than 40 ms are accumulated rather than processed, so game logic runs at
 		// most 25 times a second.
 		if (frameAccum < 40) // cap at 25 fps
 			return;
 		// Elapsed time is capped at 250 ms so a long stall advances the animations by at most a
 		// quarter second.
-		i1 = Math.min(250, frameAccum);
+		deltaTime = Math.min(250, frameAccum);
 		frameAccum = 0;
 		
 		if(inputHash == 912754226 && !licensed) { 
@@ -216,21 +216,21 @@ public class Donald extends GameMIDlet implements InputListener {
 			case 4: { 
 				if(dialogOpen) {
 					handleDialogInput();
-					menuSprite.advance(i1);
+					dialogSprite.advance(deltaTime);
 					return;
 				}
-				if(updateBoard(i1) == 1) {	
+				if(updateBoard(deltaTime) == 1) {	
 					// The score is offered to the high-score table before the end dialog is shown.
 					// Whether it placed decides between states 7 and 6 later.
-					recordAvailable = !licensed && highscores != null && highscores.recordScore(0, new int[] { GameLogic.getScore() }, null) == 1;					
+					newRecord = !licensed && highscores != null && highscores.recordScore(0, new int[] { GameLogic.getScore() }, null) == 1;					
 					setState(5);
 				}
-				GameLogic.update(i1);
+				GameLogic.update(deltaTime);
 				break;
 			}
 			case 5: {
 				if(handleDialogInput()) {
-					if(recordAvailable && Renderer.scoresEnabled) {
+					if(newRecord && Renderer.scoresEnabled) {
 						setState(7);
 						return;
 					} else if(Renderer.scoresEnabled) {
@@ -388,7 +388,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		screenState = 0;
 	}
 	
-	public final void paintScreen(Graphics g, boolean b1) { 						
+	public final void paintScreen(Graphics g, boolean full) { 						
 		switch (gameState) {
 		case 4:
 		case 5:
@@ -413,14 +413,14 @@ public class Donald extends GameMIDlet implements InputListener {
 			paintDialog(g);
 	}
 	
-	public final void keyPressed(int key, int code) {
+	public final void keyPressed(int key, int gameAction) {
 		// Each key shifts the low 4 bits of (key - '0') into a rolling value, so the int holds the
 		// last eight keys. tick compares it against a fixed value.
 		inputHash <<= 4;
 		inputHash |= (key - 48) & 0xF;
 						
 		if(introState == -1) {			
-			int index = mapKeyToDirection(key, code);			
+			int index = mapKeyToDirection(key, gameAction);			
 			// Keys only set flags while the board is idle or a dialog is open, so presses during a
 			// move or clear animation are dropped.
 			if(phase == 0 || dialogOpen) {															
@@ -438,8 +438,8 @@ public class Donald extends GameMIDlet implements InputListener {
 		skipRequested = true;		
 	}
 	
-	public final void keyReleased(int key, int code) {
-		int index = mapKeyToDirection(key, code);
+	public final void keyReleased(int key, int gameAction) {
+		int index = mapKeyToDirection(key, gameAction);
 		switch (gameState) {
 		// Flags are cleared on release only during play, so held-key movement stops. In other
 		// states they stay set until clearInputFlags.
@@ -454,8 +454,8 @@ public class Donald extends GameMIDlet implements InputListener {
 		}	
 	}
 					
-	public final int[][] getLevelIds() { return levelRange; }
-	public final String formatScore(int i1, int i2, int i3) { return i3 + ""; }
+	public final int[][] getLevelIds() { return levelIds; }
+	public final String formatScore(int level, int col, int value) { return value + ""; }
 		
 	private static void clearInputFlags() {
 		upPressed = downPressed = leftPressed = rightPressed = selectPressed = confirmPressed = cancelPressed = okPressed = menuPressed = false;
@@ -465,18 +465,18 @@ public class Donald extends GameMIDlet implements InputListener {
 	 * The 2/8/4/6/5 number keys map to 0..4 first. Game actions are checked only for keys that are
 	 * not one of those.
 	 */
-	private int mapKeyToDirection(final int key, final int code) {     
+	private int mapKeyToDirection(final int key, final int gameAction) {     
 		int index = -1;
 		if(key == Canvas.KEY_NUM2) index = 0;
 		else if(key == Canvas.KEY_NUM8) index = 1;
 		else if(key == Canvas.KEY_NUM4) index = 2;
 		else if(key == Canvas.KEY_NUM6) index = 3;
 		else if(key == Canvas.KEY_NUM5) index = 4;		
-		else if(code == Canvas.UP) index = 0; 
-		else if(code == Canvas.DOWN) index = 1;
-		else if(code == Canvas.LEFT) index = 2;
-		else if(code == Canvas.RIGHT) index = 3;
-		else if(code == Canvas.FIRE) index = 4;
+		else if(gameAction == Canvas.UP) index = 0; 
+		else if(gameAction == Canvas.DOWN) index = 1;
+		else if(gameAction == Canvas.LEFT) index = 2;
+		else if(gameAction == Canvas.RIGHT) index = 3;
+		else if(gameAction == Canvas.FIRE) index = 4;
 		return index;		
 	}
 						
@@ -496,28 +496,28 @@ public class Donald extends GameMIDlet implements InputListener {
 	protected final void paintBoardScene(Graphics g) {
 		loadBoardSprites();
 				
-		final int iOffset2 = screenHeight / 4;
+		final int bandHeight = screenHeight / 4;
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
-		fillGradient(g, screenHeight - iOffset2, screenHeight, 0x84BDD7, 0x316AB4);
+		fillGradient(g, screenHeight - bandHeight, screenHeight, 0x84BDD7, 0x316AB4);
 		buttonSprite.draw(g, screenWidth / 2, screenHeight);
 		
 		g.setColor(0xF7DF5B);
-		g.fillRect(0, iOffset2, screenWidth, screenHeight - (iOffset2 << 1));
+		g.fillRect(0, bandHeight, screenWidth, screenHeight - (bandHeight << 1));
 		
 		g.setColor(0xC5D8EC);		
-		g.drawLine(0, screenHeight - iOffset2, screenWidth, screenHeight - iOffset2);
-		fillGradient(g, 0, iOffset2, 0x9F504F, 0xF7DF5B);
+		g.drawLine(0, screenHeight - bandHeight, screenWidth, screenHeight - bandHeight);
+		fillGradient(g, 0, bandHeight, 0x9F504F, 0xF7DF5B);
 		
-		digitFontA.draw(g, screenWidth / 2, screenHeight - iOffset2 - 1);				
-		digitFontB.draw(g, screenWidth / 2, screenHeight / 2);
-		digitFontC.draw(g, screenWidth / 3 - screenWidth / 5, screenHeight / 2 + screenHeight / 10);
-		digitFontC.draw(g, screenWidth - screenWidth / 6, screenHeight / 2 - screenHeight / 14);
+		backdropA.draw(g, screenWidth / 2, screenHeight - bandHeight - 1);				
+		backdropB.draw(g, screenWidth / 2, screenHeight / 2);
+		backdropC.draw(g, screenWidth / 3 - screenWidth / 5, screenHeight / 2 + screenHeight / 10);
+		backdropC.draw(g, screenWidth - screenWidth / 6, screenHeight / 2 - screenHeight / 14);
 				
-		arrowSprite.drawWithDelay(g, screenWidth / 7, screenHeight - iOffset2 + (iOffset2 / 4), 30);
-		arrowSprite.draw(g, 2 * screenWidth / 7, screenHeight - iOffset2 + (iOffset2 / 4));	
-		arrowSprite.drawWithDelay(g, 5 * screenWidth / 7, screenHeight - iOffset2 + (iOffset2 / 4), 150);
-		arrowSprite.drawWithDelay(g, 6 * screenWidth / 7, screenHeight - iOffset2 + (iOffset2 / 4), 80);
+		arrowSprite.drawWithDelay(g, screenWidth / 7, screenHeight - bandHeight + (bandHeight / 4), 30);
+		arrowSprite.draw(g, 2 * screenWidth / 7, screenHeight - bandHeight + (bandHeight / 4));	
+		arrowSprite.drawWithDelay(g, 5 * screenWidth / 7, screenHeight - bandHeight + (bandHeight / 4), 150);
+		arrowSprite.drawWithDelay(g, 6 * screenWidth / 7, screenHeight - bandHeight + (bandHeight / 4), 80);
 			
 		g.drawImage(bannerTop, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage(bannerBottom, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);		
@@ -561,7 +561,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		
 		if(state == 8 || pendingState == 8 || state == 9 || state == 3 || state == 4) updateCommands();		
 												
-		animParam = 0;
+		loadProgress = 0;
 		clearInputFlags();
 	}
 
@@ -597,10 +597,10 @@ public class Donald extends GameMIDlet implements InputListener {
 					
 					// Sixteen entries hold the idle and cleared animation lengths for each of 8
 					// colors.
-					tileDelays = new int[16];
-					for (int n = 0; n < tileDelays.length; n++) {
+					tileAnimLengths = new int[16];
+					for (int n = 0; n < tileAnimLengths.length; n++) {
 						tileSprites.setAnimation(n, false, true);
-						tileDelays[n] = tileSprites.getAnimationLength();
+						tileAnimLengths[n] = tileSprites.getAnimationLength();
 					}
 																					
 					tileFlags = new int[8][8];
@@ -613,10 +613,10 @@ public class Donald extends GameMIDlet implements InputListener {
 					
 					Renderer.setValue(10, 1);					
 				}				
-				lastScoreTick = 0;
+				lastReportedScore = 0;
 				// The highlight map is recomputed after every move and every drop. phase 0 drawing
 				// reads it for each cell.
-				boardLayout = GameLogic.getHighlight(cursorCol, cursorRow);
+				highlight = GameLogic.getHighlight(cursorCol, cursorRow);
 			}
 			break;
 		case 5:			
@@ -651,13 +651,13 @@ public class Donald extends GameMIDlet implements InputListener {
 		return success;
 	}
 	
-	private void tickPlaytime() { int i1;
-		if(!licensed && Renderer.scoresEnabled) if(highscores != null && (i1 = GameLogic.getScore() - lastScoreTick) > 0){
-			long i2 = GameLogic.getPlayTime();		
-			lastScoreTick = GameLogic.getScore();		
+	private void tickPlaytime() { int gained;
+		if(!licensed && Renderer.scoresEnabled) if(highscores != null && (gained = GameLogic.getScore() - lastReportedScore) > 0){
+			long playTime = GameLogic.getPlayTime();		
+			lastReportedScore = GameLogic.getScore();		
 			// Submits a value scaled from the score gained since the last submission, plus 50 per
 			// hour of play time. A gain of 10000 adds 10000 * 5950 / 2500000 = 23.
-			highscores.recordScore(-1, new int[] { i1 * 5950 / 2500000 + (int)(i2 * 50L / 3600000L) }, null);		
+			highscores.recordScore(-1, new int[] { gained * 5950 / 2500000 + (int)(playTime * 50L / 3600000L) }, null);		
 		}	
 	}
 
@@ -671,8 +671,8 @@ public class Donald extends GameMIDlet implements InputListener {
 		if (hintSprite == null) {
 			unloadBoardSprites();			
 			scoreDigits = new Sprite(0, -2147483459);
-			timerDigits = new Sprite(0, -2147483447);
-			menuSprite = new Sprite(0, new int[] { -2147483597, -2147483595, -2147483593 });
+			moveDigits = new Sprite(0, -2147483447);
+			dialogSprite = new Sprite(0, new int[] { -2147483597, -2147483595, -2147483593 });
 			if (loadStep(10)) return false;
 			moveSprite = new Sprite(0, -2147483605);
 			starSprite = new Sprite(0, -2147483637);
@@ -710,8 +710,8 @@ public class Donald extends GameMIDlet implements InputListener {
 	}
 
 	// records the loading progress and repaints the loading screen
-	private boolean loadStep(int i1) {
-		animParam = i1;
+	private boolean loadStep(int percent) {
+		loadProgress = percent;
 		repaintNow();
 		return exitRequested;
 	}
@@ -746,9 +746,9 @@ public class Donald extends GameMIDlet implements InputListener {
 		for(int i = 0; i < tiles; i++)
 			g.drawImage(tileImage, iXStart + (i * tileImage.getWidth()), iY, Graphics.TOP | Graphics.LEFT);
 		
-  		// The lit tiles are clipped to animParam percent of the bar. animParam runs from 0 to 100
-  		// through loadStep, so 30 over a 200-pixel bar shows 60 pixels.
-  		g.setClip(0, 0, iXStart + (widthSum * animParam / 100), screenHeight);
+  		// The lit tiles are clipped to loadProgress percent of the bar. loadProgress runs from 0 to
+  		// 100 through loadStep, so 30 over a 200-pixel bar shows 60 pixels.
+  		g.setClip(0, 0, iXStart + (widthSum * loadProgress / 100), screenHeight);
 		for(int i = 0; i < tiles; i++)
 			g.drawImage(tileImageLit, iXStart + (i * tileImageLit.getWidth()), iY, Graphics.TOP | Graphics.LEFT);				
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -768,7 +768,7 @@ public class Donald extends GameMIDlet implements InputListener {
 			else if (selectPressed) {				
 				for (int i = 0; i < 8; i++) {
 					for (int j = 0; j < 8; j++) {
-						if (boardLayout[i][j] != 0)
+						if (highlight[i][j] != 0)
 							tileFlags[i][j] = 1;
 						tileTimers[i][j] = 0;
 					}
@@ -824,7 +824,7 @@ public class Donald extends GameMIDlet implements InputListener {
 				
 				if (moveDone) { 
 					moveOffset = 0;
-					boardLayout = GameLogic.getHighlight(cursorCol, cursorRow);
+					highlight = GameLogic.getHighlight(cursorCol, cursorRow);
 					playerSprite.setFrame(0);
 					clearInputFlags();
 
@@ -858,7 +858,7 @@ public class Donald extends GameMIDlet implements InputListener {
 						
 						// Tiles away from the cursor finish one pass of their idle animation, then
 						// rest at timer 0.
-						int animLength = tileDelays[iColors[i][j] * 2 + 0];						
+						int animLength = tileAnimLengths[iColors[i][j] * 2 + 0];						
 						tileTimers[i][j] += deltaTime;
 						if (tileTimers[i][j] > animLength)						
 							tileTimers[i][j] = 0;
@@ -876,7 +876,7 @@ public class Donald extends GameMIDlet implements InputListener {
 						// Animation index is color * 2 for the idle strip and color * 2 + 1 for
 						// the cleared strip. The clear phase ends only when every flagged tile has
 						// run its cleared strip to the end.
-						if (done && tileTimers[i][j] < tileDelays[iColors[i][j] * 2 + 1])
+						if (done && tileTimers[i][j] < tileAnimLengths[iColors[i][j] * 2 + 1])
 							done = false;
 						tileTimers[i][j] += deltaTime;
 					} 
@@ -932,7 +932,7 @@ public class Donald extends GameMIDlet implements InputListener {
 						done = false;
 						tileTimers[i][j] += deltaTime;
 
-						int iAnimLen = tileDelays[iColors[i][j] * 2 + 0];						
+						int iAnimLen = tileAnimLengths[iColors[i][j] * 2 + 0];						
 						// While a tile is still falling, its idle animation wraps around. Once it
 						// has landed, the animation stops at 0 after one full pass.
 						if (tileOffsets[i][j] < 0) tileTimers[i][j] %= iAnimLen;
@@ -943,7 +943,7 @@ public class Donald extends GameMIDlet implements InputListener {
 			}
 	 
 			if (done) {
-				boardLayout = GameLogic.getHighlight(cursorCol, cursorRow);
+				highlight = GameLogic.getHighlight(cursorCol, cursorRow);
 				direction = 1;
 				playerSprite.setAnimation(direction, true, true);
 				phase = 0;
@@ -1018,12 +1018,12 @@ public class Donald extends GameMIDlet implements InputListener {
 		return 0;
 	}
 	
-	private void drawNumber(Graphics g, int i1, int x, int y, int align, Sprite sprite) {					
-		final int i2 = sprite.getWidth();
+	private void drawNumber(Graphics g, int value, int x, int y, int align, Sprite sprite) {					
+		final int digitWidth = sprite.getWidth();
 				
 		if (align == Graphics.LEFT) { 
-			int iTmp = i1;
-			while (iTmp >= 10) { iTmp /= 10; x += i2; }
+			int iTmp = value;
+			while (iTmp >= 10) { iTmp /= 10; x += digitWidth; }
 		}
 		
 		// Digits are drawn from the least significant one leftward, with x as the rightmost
@@ -1031,11 +1031,11 @@ public class Donald extends GameMIDlet implements InputListener {
 		// digit, so 305 with width 8 draws 3 at x, 0 at x+8 and 5 at x+16. The do-while makes 0
 		// draw one digit.
 		do {
-			sprite.setFrame(i1 % 10);
-			i1 /= 10;				
+			sprite.setFrame(value % 10);
+			value /= 10;				
 			sprite.draw(g, x, y);
-			x -= i2;
-		} while (i1 > 0);
+			x -= digitWidth;
+		} while (value > 0);
 	}
 
 	private void paintBoard(Graphics g) { 	
@@ -1057,18 +1057,18 @@ public class Donald extends GameMIDlet implements InputListener {
 	 
 					// Highlight codes are only used while idle, apart from codes 4 and 6, which
 					// also drive the clear-phase bonus animations.
-					if (phase == 0 && (boardLayout[i][j] == 1 || boardLayout[i][j] == 3)) { 
+					if (phase == 0 && (highlight[i][j] == 1 || highlight[i][j] == 3)) { 
 						gridSprite.setAnimation(iColors[i][j], false, true);
 						gridSprite.draw(g, iX, iY);
-						if (boardLayout[i][j] == 3)
+						if (highlight[i][j] == 3)
 							starSprite.draw(g, iX, iY);	 
-					} else if (phase == 0 && boardLayout[i][j] == 2) { 
+					} else if (phase == 0 && highlight[i][j] == 2) { 
 										
 						selectSprite.setAnimation(iColors[i][j], false, true);
 						selectSprite.draw(g, iX, iY);
 						if (iPos[0] != j || iPos[1] != i)
 							moveSprite.drawWithDelay(g, iX, iY, i * j * 50);
-					} else if ((phase == 0 || phase == 2) && boardLayout[i][j] == 4) { 
+					} else if ((phase == 0 || phase == 2) && highlight[i][j] == 4) { 
 						
 						if (phase == 0) { 
 													
@@ -1081,7 +1081,7 @@ public class Donald extends GameMIDlet implements InputListener {
 							bonusSprite.setAnimation(1, false, true); 
 							bonusSprite.drawAtTime(g, iX, iY, frameCounter);
 						}
-					} else if (phase == 2 && boardLayout[i][j] == 6) { 
+					} else if (phase == 2 && highlight[i][j] == 6) { 
 						bonusSprite.setAnimation(2, false, true);	 						
 						bonusSprite.drawAtTime(g, iX, iY, frameCounter);
 					} else { 		
@@ -1112,7 +1112,7 @@ public class Donald extends GameMIDlet implements InputListener {
 					if (phase == 0 && iPosX == pointerX && iPosY == pointerY) { 
 						int idx = -1;
 						// Only highlight codes 2 and 5 show the hint animation under the pointer.
-						if(boardLayout[iPos[1]][iPos[0]] == 2 || boardLayout[iPos[1]][iPos[0]] == 5) idx = 1; 
+						if(highlight[iPos[1]][iPos[0]] == 2 || highlight[iPos[1]][iPos[0]] == 5) idx = 1; 
 						
 						if(idx >= 0) {		
 							hintSprite.setAnimation(idx, true, true);
@@ -1129,9 +1129,9 @@ public class Donald extends GameMIDlet implements InputListener {
 		g.drawImage(logoTop, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage(logoBottom, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 		moveSprite.drawAtTime(g, 11, 17, 0);
-		timerDigits.setFrame(10);
-		timerDigits.draw(g, 11 + moveSprite.getWidth(), 8);
-		drawNumber(g, GameLogic.getMoves(), 11 + moveSprite.getWidth() + timerDigits.getWidth(), 8, Graphics.LEFT, timerDigits);
+		moveDigits.setFrame(10);
+		moveDigits.draw(g, 11 + moveSprite.getWidth(), 8);
+		drawNumber(g, GameLogic.getMoves(), 11 + moveSprite.getWidth() + moveDigits.getWidth(), 8, Graphics.LEFT, moveDigits);
 		drawNumber(g, GameLogic.getScore(), screenWidth - 11, 8, Graphics.RIGHT, scoreDigits);				
 	}
 	
@@ -1226,7 +1226,7 @@ public class Donald extends GameMIDlet implements InputListener {
 				++pageCount;
 		} 
 
-		menuSprite.setAnimation(animStart, true, true);
+		dialogSprite.setAnimation(animStart, true, true);
 		
 		updateCommands();
 		dialogStartTime = System.currentTimeMillis();
@@ -1247,7 +1247,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		for(int i = 0; i < borderPoints.length - 2; i += 2)
 			g.drawLine(borderPoints[i], borderPoints[i+1], borderPoints[i+2], borderPoints[i+3]);
 		// The dialog sprite is anchored at the box's bottom-right corner.
-		menuSprite.draw(g, boxX + boxWidth, boxY + boxHeight);
+		dialogSprite.draw(g, boxX + boxWidth, boxY + boxHeight);
 		
 		for(int i = 0; i < linesPerPage; i++) {
 			if(i + (pageIndex * linesPerPage) < wrappedLines.length) {
@@ -1375,26 +1375,26 @@ public class Donald extends GameMIDlet implements InputListener {
 			targetSound = 0x80000009;
 			break;
 		case 8:
-			targetSound = lastMenuId;
+			targetSound = currentTrack;
 			break;
 		}
 			
 		// State 8 targets whatever is playing, so a transition keeps the current track. States not
 		// listed stop the music.
-		if(targetSound == lastMenuId) return;	
-		if(targetSound == -1) { sound.stop(); lastMenuId = -1; return; }
+		if(targetSound == currentTrack) return;	
+		if(targetSound == -1) { sound.stop(); currentTrack = -1; return; }
 		sound.play(targetSound, -1);	
-		lastMenuId = targetSound;
+		currentTrack = targetSound;
 	}
 	
 	private void loadBoardSprites() {
-		// digitFontA acts as the loaded marker for this set. The game sprite set is dropped first
+		// backdropA acts as the loaded marker for this set. The game sprite set is dropped first
 		// so the two sets are never held together.
-		if(digitFontA == null) {
+		if(backdropA == null) {
 			unloadGameSprites();
-			digitFontA = new Sprite(1, -2147483399); 	 	
-			digitFontB = new Sprite(1, -2147483394); 	 	
-			digitFontC = new Sprite(1, -2147483401); 	 	
+			backdropA = new Sprite(1, -2147483399); 	 	
+			backdropB = new Sprite(1, -2147483394); 	 	
+			backdropC = new Sprite(1, -2147483401); 	 	
 			arrowSprite = new Sprite(0, -2147483482);
 			buttonSprite = new Sprite(0, -2147483487); 	
 		}
@@ -1406,9 +1406,9 @@ public class Donald extends GameMIDlet implements InputListener {
 	}
 	
 	private void unloadBoardSprites() {
-		digitFontA = null;
-		digitFontB = null;
-		digitFontC = null;
+		backdropA = null;
+		backdropB = null;
+		backdropC = null;
 		arrowSprite = null;
 		buttonSprite = null;
 		bannerTop = null;
@@ -1420,8 +1420,8 @@ public class Donald extends GameMIDlet implements InputListener {
 	
 	private void unloadGameSprites() {
 		scoreDigits = null;
-		timerDigits = null;
-		menuSprite = null;
+		moveDigits = null;
+		dialogSprite = null;
 		moveSprite = null;		
 		starSprite = null;
 		tileSprites = null;
