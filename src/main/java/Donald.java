@@ -174,12 +174,12 @@ public class Donald extends GameMIDlet implements InputListener {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0xFFFFFF); 
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(splashImageA, screenWidth >> 1, screenHeight >> 1, 3);
+			g.drawImage(splashImageA, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		} else if(introState == 1) {		
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x20AFE8); 
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(splashImageB, screenWidth >> 1, screenHeight >> 1, 3);
+			g.drawImage(splashImageB, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}		
 		needsRepaint = false;
 	}}
@@ -327,8 +327,7 @@ public class Donald extends GameMIDlet implements InputListener {
 	}
 	
 	protected final void updateSound() { boolean backup = soundOn;                         	
-		int tmp;
-		if((tmp = Renderer.getValue(3)) == 0)
+		if(Renderer.getValue(3) == 0)
 			soundOn = true;
 		else
 			soundOn = false;
@@ -986,11 +985,11 @@ public class Donald extends GameMIDlet implements InputListener {
 					if(Math.abs(iX - pointerX) > Math.abs(iY - pointerY)) {
 						// The direction is reduced to its sign, -1 or +1. The axis with the larger
 						// remaining distance is travelled first.
-						slideX = 1 * (iX-pointerX) / Math.abs(iX-pointerX);
+						slideX = (iX-pointerX) / Math.abs(iX-pointerX);
 						if(slideX < 0) pointerSprite.setAnimation(2, true, true);
 						else pointerSprite.setAnimation(3, true, true);
 					} else {
-						slideY = 1 * (iY-pointerY) / Math.abs(iY-pointerY);
+						slideY = (iY-pointerY) / Math.abs(iY-pointerY);
 						if(slideY < 0) pointerSprite.setAnimation(0, true, true);							
 						else pointerSprite.setAnimation(1, true, true);
 					}
