@@ -343,7 +343,7 @@ public class Donald extends GameMIDlet implements InputListener {
 		// When value 11 is 1, the saved message window is restored. Otherwise the stored game is
 		// deleted so play starts fresh.
 		if(Renderer.getValue(11) == 1) { 
-			if(MessageBox.colorsChanged) {
+			if(MessageBox.windowSaved) {
 				MessageBox.showWindow(MessageBox.savedX, MessageBox.savedY, MessageBox.savedWidth, MessageBox.savedHeight, MessageBox.savedAlpha, MessageBox.savedAlign, MessageBox.savedRgb);						
 				MessageBox.setText(MessageBox.savedText);
 			}

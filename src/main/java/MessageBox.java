@@ -64,7 +64,7 @@ public final class MessageBox {
 
 	public static String					savedText;
 
-	public static boolean					colorsChanged;
+	public static boolean					windowSaved;
 
 	private static boolean					atEnd;
 
@@ -115,7 +115,7 @@ public final class MessageBox {
 		if ((emptyText) || (lines == null) || (lines.length == 1)) Renderer.needsRedraw = false;
 	}
 
-	public final static void showList(int items, Image headerIcon, String headerText, int mode_, int x_, int y_, int width_, int height_, String name) {
+	public final static void showList(int items, Image headerIcon, String headerText, int align_, int x_, int y_, int width_, int height_, String name) {
 		itemCount = 0;
 		clearState();
 		itemIcons = new Image[items];
@@ -126,13 +126,13 @@ public final class MessageBox {
 		width = width_;
 		height = height_;
 		mode = 1;
-		align = mode_;
+		align = align_;
 		setHeader(headerIcon, headerText, name);
 		startTime = 0;
 		Renderer.needsRedraw = true;
 	}
 
-	public final static void showMessage(Image headerIcon, String headerText, int mode_, int x_, int y_, int width_, int height_, String name) {
+	public final static void showMessage(Image headerIcon, String headerText, int align_, int x_, int y_, int width_, int height_, String name) {
 		clearState();
 		mode = 2;
 		x = x_;
@@ -140,7 +140,7 @@ public final class MessageBox {
 		width = width_;
 		height = height_;
 		opacity = 255;
-		align = mode_;
+		align = align_;
 		setHeader(headerIcon, headerText, name);
 		textWidth = width - 32;
 		startTime = 0;
@@ -183,7 +183,7 @@ public final class MessageBox {
 			savedAlpha = opacity_;
 			savedAlign = align_;
 			savedRgb = colorOverrides_;
-			colorsChanged = true;
+			windowSaved = true;
 		}
 	}
 
@@ -211,7 +211,6 @@ public final class MessageBox {
 		// Needs width, height, textWidth and bodyStyle to be set first, so it must be called after
 		// showMessage or showWindow. Pages are height - 40 pixels tall.
 		pageLines = wrapText(text, height - 24 - 16, textWidth, bodyStyle);
-		bodyStyle.getLineHeight();
 		if (pageLines.length > 1) {
 			scrollable = true;
 			scrollOffset = 0;
@@ -311,7 +310,7 @@ public final class MessageBox {
 
 		scrollable = false;
 		if (Renderer.getDisplayState() == 1) {
-			colorsChanged = false;
+			windowSaved = false;
 		}
 	}
 
@@ -325,11 +324,10 @@ public final class MessageBox {
 			if (align == Graphics.HCENTER) {
 				xText = x + (width >> 1);
 			}
-			int yText = 8, yImg = 0, yLine = 0, yUp = y + 12 + 8;
+			int yText = 8, yLine = 0, yUp = y + 12 + 8;
 			boolean upArrow = false, dnArrow = false;
 			int drawH = height - 40;
 			int visibleItems = drawH / itemHeight_;
-			int lowItem = 0;
 			int highItem = (visibleItems - 1) >> 1;
 			int topItem = 0;
 			yText = (itemHeight_ - maxIconHeight) >> 1;
@@ -391,7 +389,7 @@ public final class MessageBox {
 									itemWidth = Math.max(itemWidth, bodyStyle.measureWidth(itemLines_[d]));
 								}
 								// xText already holds the list's x, which xImage holds too.
-								xOff = xText - (((itemWidth) >> 1) + ((maxIconWidth + 8) >> 0)) - xImage;
+								xOff = xText - ((itemWidth >> 1) + maxIconWidth + 8) - xImage;
 							}
 							g.drawImage(itemIcons[i], xImage + xOff, yCtr + yText, Graphics.LEFT + Graphics.TOP);
 						}
@@ -449,8 +447,7 @@ public final class MessageBox {
 				g.fillRect(0, 0, GameMIDlet.width, GameMIDlet.height);
 				if (GameMIDlet.getInstance().deviceType == 2) {
 					int pageHeight = bodyStyle.getLineHeight() * pageLines.length;
-					int lines = bottomMargin;
-					int available = GameMIDlet.height - lines;
+					int available = GameMIDlet.height - bottomMargin;
 					int top = (available >> 1) - (pageHeight >> 1);
 					g.drawImage(icon, GameMIDlet.width >> 1, top, Graphics.HCENTER + Graphics.VCENTER);
 					y = top + (icon.getHeight() >> 1) - 12;
@@ -470,7 +467,6 @@ public final class MessageBox {
 			}
 		}
 		if (lines == null) return;
-		int ofs = 0;
 		int txtY = headerTop + ((headerHeight - titleStyle.getLineHeight()) >> 1);
 		g.setColor(colors[0]);
 		int titleAlign = Graphics.LEFT + Graphics.TOP;
@@ -514,18 +510,16 @@ public final class MessageBox {
 			}
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		} else if (Renderer.needsRedraw) {
-			titleStyle.drawText(g, lines[ofs], startPos, txtY, titleAlign);
+			titleStyle.drawText(g, lines[0], startPos, txtY, titleAlign);
 		}
 	}
 
 	private static void paintLines(Graphics g, boolean windowed) {
 		int x1 = x;
-		int x2 = x + width;
 		int x3 = x + width / 2;
 		int y1 = y;
 		int y2 = y + height;
 		int yCtr = y1 + 8;
-		int linesThatFit = 0;
 		int lineH_ = bodyStyle.getLineHeight();
 		int xText = x1 + 8;
 		if (mode == 2) xText += 8;
