@@ -35,7 +35,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
     private static Command[] activeCommands;
 
     /** True when the current selection was confirmed. */
-    private static boolean keyBackPressed;
+    private static boolean confirmPressed;
 
     /** Level definitions as text ids: levelDefinitions[levelIndex] = {labelKey, col1, col2, ...}. */
     private static int[][] levelDefinitions;
@@ -66,10 +66,10 @@ public final class ScoreSync implements GameCallbacks, Runnable {
     private static Thread worker;
 
     /** When true, the notice screen offers no back command. */
-    private static boolean canRetry;
+    private static boolean confirmOnly;
 
     /** True when only local scores are shown; false once a leaderboard was loaded. */
-    private static boolean showSingleLevel = true;
+    private static boolean showLocalScores = true;
 
     /** True when the next requested screen may be built. */
     private static boolean menuApplied = true;
@@ -81,7 +81,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
     private static int[][] remoteMeta;
 
     /** Player names (offline mode only). */
-    private static String[][] playerNames = (String[][]) null;
+    private static String[][] playerNames = null;
 
     /** Temporary buffer for score transfer (offline mode). */
     private static int[] offlineScore;
@@ -193,20 +193,20 @@ public final class ScoreSync implements GameCallbacks, Runnable {
      * Handles menu navigation input.
      *
      * @param keyCode the key code
-     * @param repeat the repeat count
+     * @param gameAction the key's game action
      */
-    public final void onInput(int keyCode, int repeat) {
+    public final void onInput(int keyCode, int gameAction) {
         if (offlineMode) {
             // A nonzero state[19] is a requested screen. It is shown once and then cleared.
             if (state[19] != 0) {
                 showMessage();
                 state[19] = 0;
             }
-            if (keyBackPressed) {
+            if (confirmPressed) {
                 resumeAfterPrompt();
-                keyBackPressed = false;
+                confirmPressed = false;
             } else {
-                screen.onInput(keyCode, repeat);
+                screen.onInput(keyCode, gameAction);
             }
         } else {
             // menuApplied is cleared by buildMenu and set again by commands, actions and the
@@ -217,12 +217,12 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                     state[19] = 0;
                 }
             }
-            // keyBackPressed is set by OK or select keys and consumed here on the input path.
-            if (keyBackPressed) {
+            // confirmPressed is set by OK or select keys and consumed here on the input path.
+            if (confirmPressed) {
                 handleMenuAction();
-                keyBackPressed = false;
+                confirmPressed = false;
             } else {
-                screen.onInput(keyCode, repeat);
+                screen.onInput(keyCode, gameAction);
             }
         }
     }
@@ -261,9 +261,9 @@ public final class ScoreSync implements GameCallbacks, Runnable {
      * Renders the screen.
      *
      * @param graphics the graphics context
-     * @param rows unused
+     * @param full unused
      */
-    public final void render(Graphics graphics, boolean rows) {
+    public final void render(Graphics graphics, boolean full) {
         MessageBox.paint(graphics);
     }
 
@@ -285,7 +285,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                         state[19] = state[17];
                     break;
                 case Command.OK:
-                    keyBackPressed = true;
+                    confirmPressed = true;
                     break;
             }
         } else {
@@ -311,7 +311,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                     }
                     break;
                 case Command.OK:
-                    keyBackPressed = true;
+                    confirmPressed = true;
                     break;
                 default:
                     break;
@@ -336,7 +336,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 state[19] = -1;
                 Renderer.setValue(12, 0);
             } else if (texts[3].equals("")) {
-                canRetry = false;
+                confirmOnly = false;
                 texts[11] = ImageStore.text(88);
                 state[19] = 8;
                 state[15] = -2;
@@ -352,32 +352,32 @@ public final class ScoreSync implements GameCallbacks, Runnable {
      * Handles key-pressed events.
      *
      * @param keyCode the key code
-     * @param repeat the repeat count
+     * @param gameAction the key's game action
      */
-    public final void onKeyPress(int keyCode, int repeat) {
+    public final void onKeyPress(int keyCode, int gameAction) {
         if (offlineMode) {
-            // KEY_NUM5 or a repeat value of 8 acts as select. In name entry the key goes to the
+            // KEY_NUM5 or the fire action acts as select. In name entry the key goes to the
             // navigator.
-            if (keyCode == Canvas.KEY_NUM5 || repeat == 8) {
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                 if (state[18] != 46) {
                     // Only the level list confirms on select. Other offline screens swallow the
                     // key.
                     if (state[18] == 45) {
-                        keyBackPressed = true;
+                        confirmPressed = true;
                     }
                     return;
                 }
             }
-            screen.onKeyPress(keyCode, repeat);
+            screen.onKeyPress(keyCode, gameAction);
         } else {
-            if (keyCode == Canvas.KEY_NUM5 || repeat == 8) {
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                 // Text prompts need the key for typing, so only other screens treat it as confirm.
                 if (state[18] != -4 && state[18] != -5) {
-                    keyBackPressed = true;
+                    confirmPressed = true;
                     return;
                 }
             }
-            screen.onKeyPress(keyCode, repeat);
+            screen.onKeyPress(keyCode, gameAction);
         }
     }
 
@@ -385,9 +385,9 @@ public final class ScoreSync implements GameCallbacks, Runnable {
      * Handles key-released events.
      *
      * @param keyCode the key code
-     * @param repeat the repeat count
+     * @param gameAction the key's game action
      */
-    public final void onKeyRelease(int keyCode, int repeat) {}
+    public final void onKeyRelease(int keyCode, int gameAction) {}
 
     /**
      * Returns the score for a given level and rank.
@@ -474,7 +474,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
         // chain; a cancel ends it without touching state[9], which a new request may hold.
         while (state[9] != 0 && worker == Thread.currentThread()) {
             try {
-                connection = (HttpConnection)(Connector.open(baseUrl + serviceMethods[state[9]]));
+                connection = (HttpConnection) Connector.open(baseUrl + serviceMethods[state[9]]);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setRequestProperty("Accept-Language", ImageStore.text(109));
@@ -551,7 +551,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                             switch (state[9]) {
                                 case 1: // createAccount success
                                     saveState();
-                                    canRetry = true;
+                                    confirmOnly = true;
                                     state[15] = -1;
                                     state[19] = 8;
                                     texts[11] = ImageStore.formatText(86, new String[]{texts[1]});
@@ -606,7 +606,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                                     saveState();
                                     // From here on the score views use the remote tables, and the
                                     // level list gains the summary and account entries.
-                                    showSingleLevel = false;
+                                    showLocalScores = false;
                                     state[19] = -3;
                                     state[9] = 0;
                                     break;
@@ -732,7 +732,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 messageId = currentDisplayId();
                 texts[11] = buildDisplayText();
                 // Next is offered only when there is more than one view to cycle through.
-                if (state[0] > 1 || !showSingleLevel) {
+                if (state[0] > 1 || !showLocalScores) {
                     activeCommands = new Command[]{new Command(ImageStore.text(100), Command.OK, 1), new Command(ImageStore.text(14), Command.BACK, 1)};
                     state[17] = -3;
                 } else {
@@ -767,8 +767,8 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 messageId = 87;
                 // Back from a notice goes to state 2, which leaves this screen.
                 state[17] = 2;
-                // With canRetry the notice can only be confirmed.
-                if (canRetry)
+                // With confirmOnly the notice can only be confirmed.
+                if (confirmOnly)
                     activeCommands = new Command[]{new Command(ImageStore.text(12), Command.OK, 1)};
                 else
                     activeCommands = new Command[]{new Command(ImageStore.text(12), Command.OK, 1), new Command(ImageStore.text(14), Command.BACK, 1)};
@@ -791,7 +791,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 break;
             case -3: // Level list
                 // Remote data adds the summary and account entries after the levels.
-                if (showSingleLevel)
+                if (showLocalScores)
                     listSize = state[0];
                 else
                     listSize = state[0] + 2;
@@ -799,7 +799,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 MessageBox.showList(listSize, null, ImageStore.text(71), 0, 0, 0, -1, -1, Renderer.title);
                 for (int i = 0; i < state[0]; i++)
                     MessageBox.addItem(i, null, ImageStore.text(levelDefinitions[i][0]), 0);
-                if (!showSingleLevel) {
+                if (!showLocalScores) {
                     MessageBox.addItem(state[0], null, ImageStore.text(98), 0);
                     MessageBox.addItem(state[0] + 1, null, ImageStore.text(99), 0);
                 }
@@ -911,14 +911,14 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 break;
             case -1: // Main menu selection
                 if (selected == 0) { // Show score
-                    showSingleLevel = true;
+                    showLocalScores = true;
                     if (state[0] > 1)
                         state[19] = -3;
                     else
                         state[19] = 4;
                 } else if (selected == 1) { // Send score
                     if (texts[3].equals("")) {
-                        canRetry = false;
+                        confirmOnly = false;
                         texts[11] = ImageStore.text(88);
                         state[19] = 8;
                         state[15] = -2;
@@ -939,7 +939,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 state[13]++;
                 // Views wrap at state[0] for local scores, or at state[0]+2 with the summary and
                 // account views. Example with 3 levels and remote data: 0,1,2,3,4,0.
-                if (state[13] >= state[0] && showSingleLevel || state[13] >= state[0] + 2)
+                if (state[13] >= state[0] && showLocalScores || state[13] >= state[0] + 2)
                     state[13] = 0;
                 state[19] = 4;
                 break;
@@ -973,7 +973,7 @@ public final class ScoreSync implements GameCallbacks, Runnable {
      */
     private String buildDisplayText() {
         StringBuffer text = new StringBuffer("");
-        if (showSingleLevel) {
+        if (showLocalScores) {
             for (int i = 0; i < 5; i++) {
                 text.append(i + 1);
                 text.append(". ");
@@ -1097,12 +1097,11 @@ public final class ScoreSync implements GameCallbacks, Runnable {
                 Renderer.commitStore();
                 // Initialize default entries: zero scores with the default name
                 texts[1] = "SUMEA";
-                int value = 0;
                 for (int level = 0; level < scoreTable.length; level++) {
                     for (int slot = 0; slot < scoreTable[level].length; slot++) {
                         playerNames[level][slot] = "SUMEA";
                         for (int col = 0; col < scoreTable[level][slot].length; col++) {
-                            scoreTable[level][slot][col] = value;
+                            scoreTable[level][slot][col] = 0;
                         }
                     }
                 }
